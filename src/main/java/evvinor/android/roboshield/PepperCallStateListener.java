@@ -39,7 +39,7 @@ public class PepperCallStateListener
 				@Override
 				public void onCallStateChanged(int state) {
 					// Delivered on the main thread through getMainExecutor.
-					callback.accept(state);
+					PepperCallStateListener.this.callback.accept(state);
 				}
 			};
 
@@ -50,7 +50,7 @@ public class PepperCallStateListener
 			this.phoneStateListener = new PhoneStateListener() {
 				@Override
 				public void onCallStateChanged(int state, String phoneNumber) {
-					callback.accept(state);
+					PepperCallStateListener.this.callback.accept(state);
 				}
 			};
 

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native's Android runtime (its JS engine and bridge are native libraries that
+ * do not load on the JVM): only what the app calls or implements, and what the host needs to run it.
+ */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public interface ActivityEventListener {
+  void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
+}
