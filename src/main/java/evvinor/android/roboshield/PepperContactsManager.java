@@ -323,7 +323,7 @@ public class PepperContactsManager {
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
-                new String[] { "\\" + contactId },
+                new String[] { String.valueOf(contactId) },
                 null);
 
         if (cursor == null) {

@@ -1,0 +1,39 @@
+package evvinor.android.roboshield;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.provider.ContactsContract;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PepperContactsManagerTest {
+  private Application app;
+  private PepperContactsManager contacts;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
+    Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    ContactsProviderStandIn.addContact(app.getContentResolver(), 1, "Alice", "+15551234567");
+    ContactsProviderStandIn.addContact(app.getContentResolver(), 2, "Bob", "+15557654321");
+    contacts = new PepperContactsManager(app);
+  }
+
+  @Test
+  public void findsTheNameOfAContactsNumberAndNoneForAStranger() {
+    assertEquals(List.of("Bob"), contacts.getContactNamesByPhoneNumber("+15557654321"));
+    assertEquals(List.of(), contacts.getContactNamesByPhoneNumber("+15559876543"));
+  }
+}
