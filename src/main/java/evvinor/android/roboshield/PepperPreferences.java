@@ -18,7 +18,7 @@ public class PepperPreferences {
   private final String CALL_IS_RECEIVED_KEY = "pepper.native.call-is-received";
   private final String CALL_DATA_KEY = "pepper.native.call-data";
   private final String CALL_POPUP_POSITION_KEY = "pepper.native.call-popup-position";
-  private final String CALL_LOG_IS_RESTORED_KEY = "pepper.native.call-is-received";
+  private final String CALL_LOG_IS_RESTORED_KEY = "pepper.native.call-log-is-restored";
   /**
    * Holds "true" or "false" as a String. Any other text reads as false.
    */
