@@ -248,8 +248,7 @@ public class PepperContactsManager {
                 pepperContactAvatar = CONTACT_AVATARS.UNKNOWN.getPath();
         }
 
-        // A non-null phoneType overrides the status choice. An unrecognised type clears the avatar
-        // instead of keeping the status one.
+        // The two support lines' phone types override the status choice.
         if (callData.phoneType != null) {
             switch (callData.phoneType) {
                 case "idg_customer_support":
@@ -258,8 +257,6 @@ public class PepperContactsManager {
                 case "aura_customer_support":
                     pepperContactAvatar = CONTACT_AVATARS.AURA_CUSTOMER_SUPPORT.getPath();
                     break;
-                default:
-                    pepperContactAvatar = null;
             }
         }
 

@@ -53,9 +53,8 @@ public class PepperNotificationsManager {
         notificationManager.getNotificationChannels().forEach(it ->
                                                                       Log.d(LOG_TAG, "Found notification channel with id: " + it.getId()));
 
-        // The channel is created only when the app has no channels at all. If any channel already
-        // exists, CHANNEL_ID is not created here.
-        if (notificationManager.getNotificationChannels().size() == 0) {
+        // The channel is created whenever it is missing, even when the app has other channels.
+        if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
             NotificationChannel notificationChannel =
                     new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableVibration(true);

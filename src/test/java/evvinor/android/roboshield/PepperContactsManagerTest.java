@@ -36,4 +36,18 @@ public class PepperContactsManagerTest {
     assertEquals(List.of("Bob"), contacts.getContactNamesByPhoneNumber("+15557654321"));
     assertEquals(List.of(), contacts.getContactNamesByPhoneNumber("+15559876543"));
   }
+
+  @Test
+  public void withoutReadContactsNothingIsWrittenOrFound() {
+    PepperPreferences preferences = new PepperPreferences(app);
+    preferences.setPepperPhone("+15557654321");
+    preferences.setCallData("{\"caller_status\":\"spam\",\"caller_name\":\"Jane\",\"pepper_phone_number\":\"+15557654321\"}");
+    shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+    contacts.updateContactFromCallData(preferences);
+    contacts.resetPepperContact(preferences);
+    assertEquals(List.of(), contacts.getContactNamesByPhoneNumber("+15557654321"));
+
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    assertEquals(List.of("Bob"), contacts.getContactNamesByPhoneNumber("+15557654321"));
+  }
 }
