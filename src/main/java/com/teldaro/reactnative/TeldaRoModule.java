@@ -169,10 +169,10 @@ public class TeldaRoModule extends ReactContextBaseJavaModule {
   private Map<String, String> stringifyMap(ReadableMap visitorAttributes) {
     Map<String, String> map = new HashMap<>();
     HashMap<String, Object> mapJava = visitorAttributes.toHashMap();
-    // Values are passed on as they are, without conversion
+    // Values are passed on as their string form
     map = (Map) mapJava.entrySet().stream()
       .filter(it -> it.getKey() != null && it.getValue() != null)
-      .collect(Collectors.toMap(Map.Entry::getKey, it -> it.getValue()));
+      .collect(Collectors.toMap(Map.Entry::getKey, it -> String.valueOf(it.getValue())));
     return map;
   }
 }
