@@ -6,24 +6,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static evvinor.android.roboshield.PepperCallScreeningTest.setForwarding;
+import static evvinor.android.roboshield.PepperNotificationsReceiverTest.values;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,15 +52,10 @@ public class PepperCallReceiverTest {
     Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
     shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
     ContactsProviderStandIn.addContact(app.getContentResolver(), 7, "Caller Name", PEPPER);
-    setForwarding("true");
+    setForwarding(app, "true");
     preferences = new PepperPreferences(app);
     preferences.setPepperPhone(PEPPER);
     preferences.setCallData(String.format(CALL, "CALL ME BACK"));
-  }
-
-  private void setForwarding(String enabled) {
-    app.getSharedPreferences("group.com.anchorfree.roboshield", Context.MODE_PRIVATE)
-        .edit().putString("pepper.call-forwarding-is-enabled", enabled).commit();
   }
 
   /** As the system does: the call state changes, then PHONE_STATE is broadcast. */
@@ -110,7 +106,7 @@ public class PepperCallReceiverTest {
     assertFalse(preferences.getCallIsReceived());
 
     preferences.setCallData(String.format(CALL, "CALL ME BACK"));
-    setForwarding("false");
+    setForwarding(app, "false");
     broadcast(TelephonyManager.EXTRA_STATE_RINGING);
     assertFalse(preferences.getCallIsReceived());
     assertEquals(0, popups().size());
@@ -171,19 +167,9 @@ public class PepperCallReceiverTest {
 
     assertFalse(preferences.getCallIsReceived());
     assertNull(preferences.getCallData().id);
-    assertEquals("RoboShield", value(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
-    assertEquals(PEPPER, value(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
-    assertEquals("Automatic call forwarding", value(Phone.CONTENT_ITEM_TYPE, Phone.LABEL));
-    assertEquals(null, value(Photo.CONTENT_ITEM_TYPE, Photo.PHOTO));
-  }
-
-  /** One column of the Pepper contact's only row of the mimetype; "none" when it has no such row. */
-  private String value(String mimetype, String column) {
-    try (Cursor cursor = app.getContentResolver().query(Data.CONTENT_URI, new String[] {column},
-        Data.CONTACT_ID + "=7 AND " + Data.MIMETYPE + "=?", new String[] {mimetype}, null)) {
-      assertEquals(1, cursor.getCount());
-      cursor.moveToFirst();
-      return cursor.getString(0);
-    }
+    assertEquals(List.of("RoboShield"), values(app, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
+    assertEquals(List.of(PEPPER), values(app, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
+    assertEquals(List.of("Automatic call forwarding"), values(app, Phone.CONTENT_ITEM_TYPE, Phone.LABEL));
+    assertEquals(Collections.singletonList(null), values(app, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO));
   }
 }

@@ -35,12 +35,13 @@ public class PepperCallScreeningTest {
     Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
     shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
     ContactsProviderStandIn.addContact(app.getContentResolver(), 1, "Alice", "+1 555 123 4567");
-    setForwarding("true");
+    setForwarding(app, "true");
     new PepperPreferences(app).setPepperPhone(PEPPER);
     service = Robolectric.setupService(PepperCallScreening.class);
   }
 
-  private void setForwarding(String enabled) {
+  /** As the JavaScript onboarding writes it. */
+  static void setForwarding(Context app, String enabled) {
     app.getSharedPreferences("group.com.anchorfree.roboshield", Context.MODE_PRIVATE)
         .edit().putString("pepper.call-forwarding-is-enabled", enabled).commit();
   }
@@ -77,7 +78,7 @@ public class PepperCallScreeningTest {
 
   @Test
   public void letsAStrangerThroughWhileForwardingIsOff() {
-    setForwarding("false");
+    setForwarding(app, "false");
     assertEquals(false, rejected("+15559876543", Call.Details.DIRECTION_INCOMING));
   }
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -85,8 +86,8 @@ public class PepperNotificationsReceiverTest {
     return push(new JSONObject().put("action", action).put("payload", payload.toString()));
   }
 
-  /** The Pepper contact's values of one column, one a row of the mimetype. */
-  private List<String> values(String mimetype, String column) {
+  /** The Pepper contact's (contact 7) values of one column, one a row of the mimetype. */
+  static List<String> values(Context app, String mimetype, String column) {
     List<String> values = new ArrayList<>();
     try (Cursor cursor = app.getContentResolver().query(Data.CONTENT_URI, new String[] {column},
         Data.CONTACT_ID + "=7 AND " + Data.MIMETYPE + "=?", new String[] {mimetype}, null)) {
@@ -136,9 +137,9 @@ public class PepperNotificationsReceiverTest {
     assertEquals("CA1", preferences.getCallData().id);
     assertEquals(PEPPER, preferences.getPepperPhone());
     assertFalse(preferences.getCallIsReceived());
-    assertEquals(List.of("Jane Roe"), values(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
-    assertEquals(List.of(PEPPER), values(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
-    assertEquals(List.of("\u2714\ufe0f Verified: Delivery"), values(Phone.CONTENT_ITEM_TYPE, Phone.LABEL));
+    assertEquals(List.of("Jane Roe"), values(app, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
+    assertEquals(List.of(PEPPER), values(app, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
+    assertEquals(List.of("\u2714\ufe0f Verified: Delivery"), values(app, Phone.CONTENT_ITEM_TYPE, Phone.LABEL));
     assertEquals("pepper-avatar-verified.jpg", avatar());
     assertEquals(0, receiver.firebaseHandled.size());
   }
@@ -168,8 +169,8 @@ public class PepperNotificationsReceiverTest {
         .putExtra("gcm.n.e", "1").putExtra("gcm.n.title", "Call finished").putExtra("gcm.n.body", "Jane left a message"));
 
     assertNull(preferences.getCallData().id);
-    assertEquals(List.of("RoboShield"), values(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
-    assertEquals(List.of("Automatic call forwarding"), values(Phone.CONTENT_ITEM_TYPE, Phone.LABEL));
+    assertEquals(List.of("RoboShield"), values(app, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
+    assertEquals(List.of("Automatic call forwarding"), values(app, Phone.CONTENT_ITEM_TYPE, Phone.LABEL));
     assertNull(avatar());
 
     List<Notification> posted = shadowOf(notifications).getAllNotifications();
@@ -211,6 +212,6 @@ public class PepperNotificationsReceiverTest {
     assertEquals(pushes.length, receiver.firebaseHandled.size());
     assertNull(preferences.getCallData().id);
     assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-    assertEquals(List.of("RoboShield"), values(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
+    assertEquals(List.of("RoboShield"), values(app, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
   }
 }
