@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static evvinor.android.roboshield.PepperCallScreeningTest.setForwarding;
 import static evvinor.android.roboshield.PepperNotificationsReceiverTest.values;
 import static org.robolectric.Shadows.shadowOf;

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +73,17 @@ public class ReactModulesTest {
     };
   }
 
-  private Object request(java.util.function.Consumer<Promise> call, int resultCode, Runnable whileAway) throws Exception {
+  /** What a call that settles its promise at once settled it with. */
+  static Object settled(Consumer<Promise> call) throws Exception {
+    CompletableFuture<Object> settled = new CompletableFuture<>();
+    call.accept(promise(settled));
+    return settled.get(1, TimeUnit.SECONDS);
+  }
+
+  private IntentForResult lastStarted;
+
+  /** A request answered by the activity that it started, with resultCode. */
+  private Object request(Consumer<Promise> call, int resultCode, Runnable whileAway) throws Exception {
     CompletableFuture<Object> settled = new CompletableFuture<>();
     call.accept(promise(settled));
     IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -82,23 +94,17 @@ public class ReactModulesTest {
     return settled.get();
   }
 
-  private IntentForResult lastStarted;
-
   @Test
   public void overlayPermissionIsCheckedAndRequestedThroughTheSettingsScreen() throws Exception {
     PepperCustomPermissionsModule permissions = module(host, PepperCustomPermissionsModule.class);
-    CompletableFuture<Object> checked = new CompletableFuture<>();
-    permissions.checkOverlayPermission(promise(checked));
-    assertEquals(false, checked.get());
+    assertEquals(false, settled(permissions::checkOverlayPermission));
 
     assertEquals(true, request(permissions::requestOverlayPermission, Activity.RESULT_CANCELED,
         () -> ShadowSettings.setCanDrawOverlays(true)));
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, lastStarted.intent.getAction());
     assertEquals("package:evvinor.android.roboshield", lastStarted.intent.getDataString());
 
-    CompletableFuture<Object> allowed = new CompletableFuture<>();
-    permissions.requestOverlayPermission(promise(allowed));
-    assertEquals(true, allowed.get());
+    assertEquals(true, settled(permissions::requestOverlayPermission));
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
   }
 
@@ -115,13 +121,9 @@ public class ReactModulesTest {
   @Test
   public void callScreeningRoleIsCheckedAndRequested() throws Exception {
     PepperCustomPermissionsModule permissions = module(host, PepperCustomPermissionsModule.class);
-    CompletableFuture<Object> held = new CompletableFuture<>();
-    permissions.checkSetAsDefaultSpamApp(promise(held));
-    assertEquals(false, held.get());
+    assertEquals(false, settled(permissions::checkSetAsDefaultSpamApp));
     shadowOf(activity.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
-    CompletableFuture<Object> heldNow = new CompletableFuture<>();
-    permissions.checkSetAsDefaultSpamApp(promise(heldNow));
-    assertEquals(true, heldNow.get());
+    assertEquals(true, settled(permissions::checkSetAsDefaultSpamApp));
 
     assertEquals(true, request(permissions::requestSetAsDefaultSpamApp, Activity.RESULT_OK, () -> { }));
     assertEquals(RoleManager.ROLE_CALL_SCREENING, lastStarted.intent.getStringExtra(Intent.EXTRA_ROLE_NAME));

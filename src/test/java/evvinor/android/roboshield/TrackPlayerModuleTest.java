@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -116,9 +115,7 @@ public class TrackPlayerModuleTest {
     assertEquals(1.5f, player().getPlaybackParams().getSpeed(), 0);
 
     progress.clear();
-    CompletableFuture<Object> reset = new CompletableFuture<>();
-    trackPlayer.reset(ReactModulesTest.promise(reset));
-    assertNull(reset.get());
+    assertNull(ReactModulesTest.settled(trackPlayer::reset));
     assertEquals(State.END, shadowOf(player()).getState());
     Map<String, Object> zeroed = Map.of("position", 0.0, "duration", 0.0, "url", "");
     Map<String, Object> event;
