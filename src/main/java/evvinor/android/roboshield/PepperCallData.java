@@ -70,7 +70,7 @@ public class PepperCallData extends PepperJSONData {
 				this.callerStatus.substring(1).toLowerCase();
 
 		return String.join("",
-				callerStatus, ":", this.intentName,
+				callerStatus, ":", this.intentName != null ? this.intentName : "",
 				" ", PhoneNumberUtils.formatNumber(this.from, "US"));
 	}
 

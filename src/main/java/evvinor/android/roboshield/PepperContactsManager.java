@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -110,8 +111,9 @@ public class PepperContactsManager {
         ContentProviderOperation.Builder nameOp = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(
-                        ContactsContract.Data.CONTACT_ID + "=?",
-                        new String[]{String.valueOf(contactId)}
+                        ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                        new String[]{String.valueOf(contactId),
+                                ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}
                 )
                 .withValue(
                         ContactsContract.Data.MIMETYPE,
@@ -170,7 +172,9 @@ public class PepperContactsManager {
             if (contactAvatar != null) {
                 // If the asset cannot be opened, IOException skips both photo operations. The
                 // batch still updates the name and number.
-                Bitmap newAvatarBitmap = BitmapFactory.decodeStream(context.getAssets().open(contactAvatar));
+                InputStream avatarStream = context.getAssets().open(contactAvatar);
+                Bitmap newAvatarBitmap = BitmapFactory.decodeStream(avatarStream);
+                avatarStream.close();
                 avatarData = bitmapToByteArray(newAvatarBitmap);
                 Log.i(LOG_TAG, "Pepper contact avatar path: " + contactAvatar);
             }
@@ -300,7 +304,11 @@ public class PepperContactsManager {
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
         // True only when a row exists and its _ID is non-null.
-        return !(cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null);
+        boolean isContact = !(cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null);
+        if (cursor != null) {
+            cursor.close();
+        }
+        return isContact;
     }
 
     /**
@@ -347,12 +355,13 @@ public class PepperContactsManager {
     private Bundle getContactDataByPhoneNumber(String phoneNumber) {
         ContentResolver contentResolver = context.getContentResolver();
         String[] projection = {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID};
-        // Substring match on both the raw and the normalized number. For example, "5551234"
-        // matches a row whose NORMALIZED_NUMBER is "+15551234". Only the first row is used, and
-        // with no sort order that row is not fixed.
+        // Suffix match on both the raw and the normalized number. For example, "5551234"
+        // matches a row whose NORMALIZED_NUMBER is "+15551234", but not one whose number only
+        // holds those digits further on. Only the first row is used, and with no sort order that
+        // row is not fixed.
         String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? OR " +
                 ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ?";
-        String[] selectionArgs = {"%" + phoneNumber + "%", "%" + phoneNumber + "%"};
+        String[] selectionArgs = {"%" + phoneNumber, "%" + phoneNumber};
 
         Cursor cursor = contentResolver.query(
                 ContactsContract.Data.CONTENT_URI,
@@ -374,7 +383,8 @@ public class PepperContactsManager {
 
             data.putString("contactId", contactId);
             data.putString("rawContactId", rawContactId);
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return data;

@@ -48,7 +48,8 @@ public class PepperCustomPermissionsModule extends ReactContextBaseJavaModule {
           @Override
           public void onActivityResult(
               Activity activity, int requestCode, int resultCode, Intent data) {
-            if (!REQUESTS.contains(requestCode)) {
+            // A result for another screen of the app, or with no request pending, is not ours.
+            if (!REQUESTS.contains(requestCode) || promiseTable.get(requestCode) == null) {
               return;
             }
 
@@ -105,7 +106,7 @@ public class PepperCustomPermissionsModule extends ReactContextBaseJavaModule {
         reactContext.startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST, null);
       }
 
-    } catch (Error error) {
+    } catch (RuntimeException | Error error) {
       Log.i(LOG_TAG, "Request error " + error);
 
       promiseTable.get(OVERLAY_PERMISSION_REQUEST).reject(error);

@@ -82,9 +82,10 @@ public class PepperNotificationsReceiver extends FirebaseMessagingService {
 
             RemoteMessage.Notification remoteNotification = message.getNotification();
 
+            // A data-only push has no notification part: the caller and their message stand in.
             notificationsManager.postNotification(
-                    remoteNotification.getTitle(),
-                    remoteNotification.getBody(),
+                    remoteNotification != null ? remoteNotification.getTitle() : titleMessage,
+                    remoteNotification != null ? remoteNotification.getBody() : callData.getMessage(),
                     titleMessage,
                     intent
             );

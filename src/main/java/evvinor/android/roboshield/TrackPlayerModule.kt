@@ -19,6 +19,7 @@ class TrackPlayerModule(val context: ReactApplicationContext) :
 
   private var timer: Timer? = null
   private var mediaPlayer: MediaPlayer? = null
+  private var preparingPlayer: MediaPlayer? = null
   private var rate: Float = 1F
   private var url: String? = null
   private var id: String? = null
@@ -27,8 +28,11 @@ class TrackPlayerModule(val context: ReactApplicationContext) :
 
   inner class TickTask : TimerTask() {
     override fun run() {
-      mediaPlayer?.let { mp ->
-        sendEvent(PROGRESS_EVENT, getProgress(mp))
+      // Runs on the timer's thread, taking turns with release, so no tick reads a released player.
+      synchronized(this@TrackPlayerModule) {
+        mediaPlayer?.let { mp ->
+          sendEvent(PROGRESS_EVENT, getProgress(mp))
+        }
       }
     }
   }
@@ -52,11 +56,15 @@ class TrackPlayerModule(val context: ReactApplicationContext) :
 
   @ReactMethod
   fun setup(options: ReadableMap) {
+    // The player of an earlier setup, prepared or still preparing, is freed first.
+    mediaPlayer?.let { release(it) }
+    preparingPlayer?.release()
     // Each new track starts at normal speed.
     rate = 1F
     url = options.getString("url")
     id = options.getString("id")
     val mp = MediaPlayer()
+    preparingPlayer = mp
     try {
       mp.setAudioAttributes(
         AudioAttributes.Builder()
@@ -67,15 +75,22 @@ class TrackPlayerModule(val context: ReactApplicationContext) :
       mp.setDataSource(url)
       // The player becomes reachable only once prepared, so calls made before then do nothing.
       mp.setOnPreparedListener {
+        preparingPlayer = null
         mediaPlayer = mp
         emitStateEvent(PlayerStatus.READY_TO_PLAY)
       }
       mp.setOnCompletionListener {
         emitStateEvent(PlayerStatus.PLAYBACK_COMPLETED)
       }
+      // Errors found while preparing or playing; handled, so completion is not reported too.
+      mp.setOnErrorListener { _, _, _ ->
+        emitStateEvent(PlayerStatus.FAILED)
+        true
+      }
       mp.prepareAsync()
     } catch (e: Exception) {
       // Covers setup errors thrown synchronously, such as a bad data source.
+      mp.release()
       emitStateEvent(PlayerStatus.FAILED)
     }
   }
@@ -146,6 +161,7 @@ class TrackPlayerModule(val context: ReactApplicationContext) :
     return writableMap
   }
 
+  @Synchronized
   private fun release(mediaPlayer: MediaPlayer) {
     mediaPlayer.stop()
     mediaPlayer.release()

@@ -197,6 +197,16 @@ public class PepperNotificationsReceiverTest {
   }
 
   @Test
+  public void callFinishedWithDataOnlyIsPostedWithTheCallersNameAndMessage() throws Exception {
+    receiver.handleIntent(push("call-finished", payload("spam", null)));
+
+    Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+    assertEquals("Jane Roe", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertEquals("Call me back", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals(0, receiver.firebaseHandled.size());
+  }
+
+  @Test
   public void everyOtherPushGetsFirebasesOwnHandling() throws Exception {
     Intent[] pushes = {
         push(null),

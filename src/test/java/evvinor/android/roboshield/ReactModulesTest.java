@@ -106,6 +106,10 @@ public class ReactModulesTest {
 
     assertEquals(true, settled(permissions::requestOverlayPermission));
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+    // Another screen of the app, answering under the same request code, settles nothing.
+    activity.startActivityForResult(new Intent(Intent.ACTION_PICK), 0);
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
   }
 
   @Test
@@ -116,6 +120,12 @@ public class ReactModulesTest {
     assertEquals(false, request(permissions::requestOverlayPermission, Activity.RESULT_OK, () -> { }));
     assertEquals("miui.intent.action.APP_PERM_EDITOR", lastStarted.intent.getAction());
     assertEquals("evvinor.android.roboshield", lastStarted.intent.getStringExtra("extra_pkgname"));
+
+    // Without the editor on the phone, the request is rejected.
+    shadowOf(activity.getApplication()).checkActivities(true);
+    CompletableFuture<Object> settled = new CompletableFuture<>();
+    permissions.requestOverlayPermission(promise(settled));
+    assertTrue(settled.isCompletedExceptionally());
   }
 
   @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = ShadowPlaybackSpeedMediaPlayer.class)
 public class TrackPlayerModuleTest {
   private static final String URL = "https://media.example.com/voicemail.mp3";
+  private static final String SLOW_URL = "https://media.example.com/slow.mp3";
 
   private final BlockingQueue<Map<String, Object>> states = new LinkedBlockingQueue<>();
   private final BlockingQueue<Map<String, Object>> progress = new LinkedBlockingQueue<>();
@@ -52,6 +53,7 @@ public class TrackPlayerModuleTest {
     context.addJSEventListener("progress", event -> progress.add(((WritableMap) event).toHashMap()));
     trackPlayer = ReactModulesTest.module(host, TrackPlayerModule.class);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new MediaInfo(60_000, 0));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SLOW_URL), new MediaInfo(60_000, -1));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
   }
 
@@ -92,9 +94,24 @@ public class TrackPlayerModuleTest {
   }
 
   @Test
-  public void aSourceThatCannotBeSetFails() throws Exception {
+  public void aSourceThatCannotBeSetOrPreparedFails() throws Exception {
     setUp("https://media.example.com/missing.mp3");
     assertEquals(2.0, next(states).get("status"));
+
+    setUp(SLOW_URL);
+    shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+    assertEquals(2.0, next(states).get("status"));
+  }
+
+  @Test
+  public void aNewSetupFreesThePlayerBeforeIt() throws Exception {
+    setUp(URL);
+    MediaPlayer ready = player();
+    setUp(SLOW_URL);
+    assertEquals(State.END, shadowOf(ready).getState());
+    MediaPlayer preparing = player();
+    setUp(URL);
+    assertEquals(State.END, shadowOf(preparing).getState());
   }
 
   @Test
