@@ -30,8 +30,8 @@ public class PepperPreferences {
     this.preferences = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
   }
 
-  public void setPepperPhone(String PHONE_NUMBER_KEY){
-    preferences.edit().putString(this.PHONE_NUMBER_KEY, PHONE_NUMBER_KEY).commit();
+  public void setPepperPhone(String phoneNumber){
+    preferences.edit().putString(this.PHONE_NUMBER_KEY, phoneNumber).commit();
   }
 
   public String getPepperPhone() {
