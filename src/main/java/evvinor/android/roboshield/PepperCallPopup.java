@@ -2,6 +2,7 @@ package evvinor.android.roboshield;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -34,9 +35,9 @@ public class PepperCallPopup extends FrameLayout implements ViewTreeObserver.OnG
 
 		this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		this.preferences = new PepperPreferences(context);
-		// Hide when the call goes idle (0) or off-hook (2)
+		// Hide when the call goes idle or off-hook
 		this.callStateListener = new PepperCallStateListener(context, state -> {
-			if (state == 0 || state == 2) {
+			if (state == TelephonyManager.CALL_STATE_IDLE || state == TelephonyManager.CALL_STATE_OFFHOOK) {
 				hide();
 			}
 		});

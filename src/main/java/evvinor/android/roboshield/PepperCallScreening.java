@@ -52,7 +52,7 @@ public class PepperCallScreening extends CallScreeningService
         // Only incoming calls are checked against the contacts. Outgoing calls fall through to the
         // allow branch.
         if (
-                details.getCallDirection() == 0 // == Call.Details.DIRECTION_INCOMING
+                details.getCallDirection() == Call.Details.DIRECTION_INCOMING
                 && !contactsManager.shouldCallerBeAllowed(callerPhone)
         ) {
             infoBuilder.setRejectCall(true);

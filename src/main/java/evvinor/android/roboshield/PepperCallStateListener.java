@@ -34,7 +34,7 @@ public class PepperCallStateListener
 
 	public void start()
 	{
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			this.callStateListener = new evvinor.android.roboshield.CallStateListener() {
 				@Override
 				public void onCallStateChanged(int state) {
@@ -66,7 +66,7 @@ public class PepperCallStateListener
 	 */
 	public void stop ()
 	{
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			this.telephonyManager.unregisterTelephonyCallback(this.callStateListener);
 
 			Log.i(LOG_TAG, "Unregister call state listener using unregisterTelephonyCallback");

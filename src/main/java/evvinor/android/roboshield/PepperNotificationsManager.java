@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -92,12 +93,12 @@ public class PepperNotificationsManager {
         bigNotificationStyle.bigText(message);
         bigNotificationStyle.setSummaryText(additionalMessageText);
 
-        // 0 means no "notification_icon" drawable exists, so the launcher icon is used instead.
+        // ID_NULL: no "notification_icon" drawable exists, so the launcher icon is used instead.
         int notificationIconId =
                 context.getResources().getIdentifier("notification_icon", "drawable",
                                                      context.getPackageName());
 
-        if (notificationIconId == 0) {
+        if (notificationIconId == Resources.ID_NULL) {
             notificationIconId = context.getApplicationInfo().icon;
         }
 
