@@ -84,12 +84,12 @@ public class TeldaRoModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void trackAndIdentify(String eventName, String userIdentifier, String emailAddress, Callback surveyState) {
+  public void trackAndIdentify(String eventName, String userIdentifier, String emailAddress, Callback surveyResultCallback) {
     TeldaRo.INSTANCE.track(eventName, userIdentifier, emailAddress, new Function1<SurveyState, Unit>() {
       @Override
-      public Unit invoke(SurveyState it) {
-        if (surveyState != null) {
-          surveyState.invoke(it.name());
+      public Unit invoke(SurveyState surveyState) {
+        if (surveyResultCallback != null) {
+          surveyResultCallback.invoke(surveyState.name());
         }
         return null;
       }

@@ -119,13 +119,13 @@ public class PepperCallPopup extends FrameLayout implements ViewTreeObserver.OnG
 				this.previousY = (int)event.getRawY();
 				return true;
 			case MotionEvent.ACTION_MOVE:
-				int event_rawY = (int)event.getRawY();
+				int rawY = (int)event.getRawY();
 				// Moves by the raw screen delta since the last event. For example, down at 500 and
 				// a move to 540 shifts the popup 40 px lower.
-				int yMoved = event_rawY - this.previousY;
+				int yMoved = rawY - this.previousY;
 				this.layoutParams.y += yMoved;
 				this.windowManager.updateViewLayout(this, this.layoutParams);
-				this.previousY = event_rawY;
+				this.previousY = rawY;
 				return true;
 			case MotionEvent.ACTION_UP:
 				// The position is saved only on release, with x always stored as 0.

@@ -18,7 +18,7 @@ public class PepperCallStateListener
 
 	private final TelephonyManager telephonyManager;
 
-	private evvinor.android.roboshield.CallStateListener callStateListener;
+	private CallStateListener callStateListener;
 
 	private PhoneStateListener phoneStateListener;
 
@@ -35,7 +35,7 @@ public class PepperCallStateListener
 	public void start()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			this.callStateListener = new evvinor.android.roboshield.CallStateListener() {
+			this.callStateListener = new CallStateListener() {
 				@Override
 				public void onCallStateChanged(int state) {
 					// Delivered on the main thread through getMainExecutor.

@@ -24,9 +24,9 @@ public class PepperNotificationsReceiver extends FirebaseMessagingService {
   private  final PepperContactsManager contactsManager = new PepperContactsManager(this);
 
   @Override
-  public void onNewToken(@NonNull String s) {
+  public void onNewToken(@NonNull String token) {
 
-    super.onNewToken(s);
+    super.onNewToken(token);
   }
 
   @Override
@@ -71,11 +71,11 @@ public class PepperNotificationsReceiver extends FirebaseMessagingService {
             contactsManager.resetPepperContact(preferences);
             preferences.setCallData(null);
 
-            ArrayList<String> ContactNames = contactsManager.getContactNamesByPhoneNumber(callData.from);
+            ArrayList<String> contactNames = contactsManager.getContactNamesByPhoneNumber(callData.from);
 
-            String titleMessage = ContactNames.isEmpty() || ContactNames.get(0) == null
+            String titleMessage = contactNames.isEmpty() || contactNames.get(0) == null
                     ? callData.getCallerName()
-                    : ContactNames.get(0);
+                    : contactNames.get(0);
 
             PepperNotificationsManager notificationsManager =
                     PepperNotificationsManager.getInstance(preferencesContext);
