@@ -167,12 +167,10 @@ public class TeldaRoModule extends ReactContextBaseJavaModule {
    * come from a HashMap, so toMap never meets a duplicate key.
    */
   private Map<String, String> stringifyMap(ReadableMap visitorAttributes) {
-    Map<String, String> map = new HashMap<>();
     HashMap<String, Object> mapJava = visitorAttributes.toHashMap();
     // Values are passed on as their string form
-    map = (Map) mapJava.entrySet().stream()
+    return mapJava.entrySet().stream()
       .filter(it -> it.getKey() != null && it.getValue() != null)
       .collect(Collectors.toMap(Map.Entry::getKey, it -> String.valueOf(it.getValue())));
-    return map;
   }
 }

@@ -112,7 +112,7 @@ public class PepperContactsManager {
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(
                         ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
-                        new String[]{String.valueOf(contactId),
+                        new String[]{contactId,
                                 ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}
                 )
                 .withValue(
@@ -134,7 +134,7 @@ public class PepperContactsManager {
                 .withSelection(
                         ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.RAW_CONTACT_ID + " = ?",
                         new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
-                                String.valueOf(contactRawId)}
+                                contactRawId}
                 )
                 .build());
 
@@ -143,7 +143,7 @@ public class PepperContactsManager {
                 .newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValue(
                         ContactsContract.Data.RAW_CONTACT_ID,
-                        String.valueOf(contactRawId)
+                        contactRawId
                 )
                 .withValue(
                         ContactsContract.Data.MIMETYPE,
@@ -186,7 +186,7 @@ public class PepperContactsManager {
                     .withSelection(
                             ContactsContract.Data.CONTACT_ID + "=? AND " +ContactsContract.Data.MIMETYPE + "=?",
                             new String[]{
-                                    String.valueOf(contactId),
+                                    contactId,
                                     ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE
                             }
                     )
@@ -196,7 +196,7 @@ public class PepperContactsManager {
                     .newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValue(
                             ContactsContract.Data.RAW_CONTACT_ID,
-                            String.valueOf(contactRawId)
+                            contactRawId
                     )
                     .withValue(
                             ContactsContract.Data.MIMETYPE,
