@@ -11,21 +11,16 @@ import java.io.InputStreamReader;
 public class Utilities {
 
   public static String AssetFileToString(final Context context, String fileName) throws Exception {
-    InputStream is;
-    try {
-      is = context.getAssets().open(fileName);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-      StringBuilder sb = new StringBuilder();
-      String str;
-      // readLine drops line terminators, so lines are joined with no separator between them.
-      while ((str = reader.readLine()) != null) {
-        sb.append(str);
-      }
-      reader.close();
-      return sb.toString();
-    } catch (final Exception e) {
-      throw e;
+    InputStream is = context.getAssets().open(fileName);
+    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+    StringBuilder sb = new StringBuilder();
+    String str;
+    // readLine drops line terminators, so lines are joined with no separator between them.
+    while ((str = reader.readLine()) != null) {
+      sb.append(str);
     }
+    reader.close();
+    return sb.toString();
   }
 
   /* Copies the asset into the cache directory and returns the copy's path. */
@@ -49,8 +44,6 @@ public class Utilities {
       } finally {
         outputStream.close();
       }
-    } catch (final Exception e) {
-      throw e;
     } finally {
       inputStream.close();
     }
